@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.auth.AuthManager
 import com.example.data.SubscriptionRepository
+import com.example.data.observeUserProfile
 import com.example.ui.AdminDashboardScreen
 import com.example.ui.AppUpdateDialog
 import com.example.ui.BookmarksHistoryScreen

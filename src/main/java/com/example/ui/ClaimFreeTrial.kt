@@ -7,7 +7,7 @@ import com.example.data.SubscriptionRepository
 import com.example.model.UserProfile
 
 @Suppress("FunctionName")
-private class ClaimFreeTrial(
+class ClaimFreeTrial(
     private val subscriptionRepository: SubscriptionRepository,
     private val currentUser: UserProfile,
     private val deviceId: String,

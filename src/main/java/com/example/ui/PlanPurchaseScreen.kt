@@ -10,6 +10,43 @@
  */
 package com.example.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.auth.AuthManager
+import com.example.data.SubscriptionRepository
+import com.example.data.observeUserOrders
+import com.example.model.PaymentMethodConfig
+import com.example.model.PlanPackage
+import com.example.model.UserProfile
+import com.example.util.DeviceUtils
+import com.example.util.ImageUtils
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -234,3 +271,216 @@ val manageAdminRow: @Composable () -> Unit = { Row(verticalAlignment = Alignment
 val fifteenDayPriceLabel: @Composable () -> Unit = { Text("15 Days Plan Price (BDT)") }
 val thirtyDayPriceLabel: @Composable () -> Unit = { Text("30 Days Plan Price (BDT)") }
 val ninetyDayPriceLabel: @Composable () -> Unit = { Text("90 Days Plan Price (BDT)") }
+
+/** Plans, the free trial, paid orders and the admin's price editor, built from the pieces above. */
+@Composable
+fun PlanPurchaseScreen(
+    currentUser: UserProfile,
+    userProfile: UserProfile?,
+    repository: SubscriptionRepository,
+    authManager: AuthManager,
+    onNavigateBack: () -> Unit,
+    onNavigateToAdmin: () -> Unit,
+    onSuccess: () -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isAdmin = currentUser.email?.equals("admin@mail.example", ignoreCase = true) == true
+    var reload by remember { mutableIntStateOf(0) }
+    var packages by remember { mutableStateOf(emptyList<PlanPackage>()) }
+    var methods by remember { mutableStateOf(emptyList<PaymentMethodConfig>()) }
+    LaunchedEffect(reload) {
+        packages = repository.getPackages()
+        methods = repository.getPaymentMethods()
+    }
+    val orders by remember(currentUser.uid) { repository.observeUserOrders(currentUser.uid) }.collectAsStateWithLifecycle(emptyList())
+    val ipAddressState = remember { mutableStateOf("Unknown") }
+    LaunchedEffect(Unit) { ipAddressState.value = DeviceUtils.getPublicIpAddress() }
+    val isActivatingState = remember { mutableStateOf(false) }
+    val isDeviceTrialClaimedState = remember { mutableStateOf(false) }
+    val selectedPlanState = remember { mutableStateOf<PlanPackage?>(null) }
+    val showPaymentDialogState = remember { mutableStateOf(false) }
+    var showPasswordDialog by remember { mutableStateOf(false) }
+    var showPriceEditor by remember { mutableStateOf(false) }
+
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (userProfile?.isSubscriptionValid() == true) IconButton(onClick = onNavigateBack, content = backToBrowserIcon)
+            Text("Choose Your Plan", Modifier.weight(1f).padding(start = 8.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            if (isAdmin) OutlinedButton(onClick = { showPriceEditor = true }, content = adminPanelButtonContent)
+            IconButton(onClick = { authManager.signOut() }, content = signOutIcon)
+        }
+        LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            if (userProfile?.trialClaimed != true && !isDeviceTrialClaimedState.value) item {
+                Card(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(16.dp)) {
+                        Text("Free 24 Hours Trial", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("One free trial per account, device and network.", style = MaterialTheme.typography.bodySmall)
+                        Button(
+                            enabled = !isActivatingState.value,
+                            onClick = {
+                                isActivatingState.value = true
+                                scope.launch {
+                                    ClaimFreeTrial(
+                                        repository, currentUser, DeviceUtils.getDeviceId(context), DeviceUtils.getDeviceModel(), context,
+                                        onSuccess, ipAddressState, isActivatingState, isDeviceTrialClaimedState
+                                    )()
+                                }
+                            }
+                        ) { Text("Claim Free Trial") }
+                    }
+                }
+            }
+            item(content = premiumHeader)
+            items(packages, key = { it.id }) { pkg ->
+                Card(Modifier.fillMaxWidth()) {
+                    Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text(pkg.name, fontWeight = FontWeight.Bold)
+                            Text("${pkg.days} days • ৳${pkg.price.toInt()} BDT", color = MaterialTheme.colorScheme.primary)
+                        }
+                        Button(onClick = SelectPlan(pkg, selectedPlanState, showPaymentDialogState), content = buyPlanButtonText)
+                    }
+                }
+            }
+            item(content = planItem)
+            items(orders.filter { !it.isApproved && it.status == "pending" }, key = { it.id }) { order ->
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${order.planName} • TrxID ${order.transactionId}", Modifier.weight(1f))
+                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE65100), content = pendingLabel)
+                }
+            }
+            item(content = devicesCard)
+            if (isAdmin) item {
+                Button(onClick = { showPasswordDialog = true }, modifier = Modifier.fillMaxWidth(), content = adminControlButtonContent)
+            }
+        }
+    }
+
+    val plan = selectedPlanState.value
+    if (showPaymentDialogState.value && plan != null) {
+        var methodIndex by remember { mutableIntStateOf(0) }
+        val currentMethod = methods.getOrNull(methodIndex)
+        val senderNumberState = remember { mutableStateOf("") }
+        val transactionIdState = remember { mutableStateOf("") }
+        val screenshotBase64State = remember { mutableStateOf("") }
+        val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            if (uri != null) screenshotBase64State.value = ImageUtils.uriToBase64(context, uri) ?: ""
+        }
+        AlertDialog(
+            onDismissRequest = { showPaymentDialogState.value = false },
+            title = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${plan.name} • ৳${plan.price.toInt()}", Modifier.weight(1f))
+                    IconButton(onClick = { showPaymentDialogState.value = false }, content = closeIcon)
+                }
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (currentMethod == null) infoColumn() else {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            methods.forEachIndexed { i, m -> FilterChip(i == methodIndex, { methodIndex = i }, { Text(m.name) }) }
+                        }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(currentMethod.number, Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                            TextButton(onClick = {
+                                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                                    .setPrimaryClip(ClipData.newPlainText("number", currentMethod.number))
+                            }, content = copyButtonContent)
+                        }
+                    }
+                    OutlinedTextField(
+                        senderNumberState.value, { senderNumberState.value = it }, label = phoneHelpText, placeholder = phonePlaceholder,
+                        leadingIcon = phoneIcon, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
+                    )
+                    OutlinedTextField(
+                        transactionIdState.value, { transactionIdState.value = it }, label = trxIdLabel, placeholder = trxIdPlaceholder,
+                        leadingIcon = receiptIcon, singleLine = true
+                    )
+                    if (screenshotBase64State.value.isBlank()) {
+                        Surface(Modifier.fillMaxWidth().clickable { picker.launch("image/*") }, shape = RoundedCornerShape(12.dp), content = uploadRow)
+                    } else {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("✓ Screenshot attached", Modifier.weight(1f), color = MaterialTheme.colorScheme.primary)
+                            IconButton(onClick = { screenshotBase64State.value = "" }, content = removeIcon)
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                Button(enabled = !isActivatingState.value, onClick = {
+                    isActivatingState.value = true
+                    scope.launch {
+                        SubmitPaidPlanOrder(
+                            currentMethod, repository, currentUser, plan, context, onSuccess, screenshotBase64State,
+                            transactionIdState, senderNumberState, isActivatingState, showPaymentDialogState
+                        )()
+                    }
+                }) { Text("Submit Payment") }
+            },
+            dismissButton = { TextButton(onClick = { showPaymentDialogState.value = false }, content = cancelButtonText) }
+        )
+    }
+
+    if (showPasswordDialog) {
+        var password by remember { mutableStateOf("") }
+        var error by remember { mutableStateOf(false) }
+        AlertDialog(
+            onDismissRequest = { showPasswordDialog = false },
+            icon = { Surface(Modifier.size(44.dp), shape = CircleShape, color = MaterialTheme.colorScheme.primary, content = adminIconBox) },
+            title = { Text("Admin Password") },
+            text = {
+                OutlinedTextField(
+                    password, { password = it; error = false }, label = { Text("Password") }, singleLine = true, isError = error,
+                    visualTransformation = PasswordVisualTransformation()
+                )
+            },
+            confirmButton = {
+                Button(onClick = {
+                    scope.launch {
+                        if (authManager.reauthenticate(password)) {
+                            showPasswordDialog = false
+                            onNavigateToAdmin()
+                        } else {
+                            error = true
+                        }
+                    }
+                }, content = submitButtonText)
+            },
+            dismissButton = { TextButton(onClick = { showPasswordDialog = false }, content = cancelButtonText) }
+        )
+    }
+
+    if (showPriceEditor) {
+        val labels = listOf(15 to fifteenDayPriceLabel, 30 to thirtyDayPriceLabel, 90 to ninetyDayPriceLabel)
+        val prices = remember { labels.map { (days, _) -> mutableStateOf(packages.find { it.days == days }?.price?.toInt()?.toString() ?: "") } }
+        AlertDialog(
+            onDismissRequest = { showPriceEditor = false },
+            title = manageAdminRow,
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    labels.forEachIndexed { i, (_, label) ->
+                        OutlinedTextField(
+                            prices[i].value, { prices[i].value = it }, label = label, singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                        )
+                    }
+                }
+            },
+            confirmButton = {
+                Button(onClick = {
+                    scope.launch {
+                        labels.forEachIndexed { i, (days, _) ->
+                            val pkg = packages.find { it.days == days }
+                            val price = prices[i].value.toDoubleOrNull()
+                            if (pkg != null && price != null && price != pkg.price) UpdatePackagePrice(repository, pkg.id, price, context)()
+                        }
+                        showPriceEditor = false
+                        reload++
+                    }
+                }, content = saveAllPricesText)
+            },
+            dismissButton = { TextButton(onClick = { showPriceEditor = false }, content = cancelButtonText) }
+        )
+    }
+}

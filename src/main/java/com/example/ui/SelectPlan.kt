@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.model.PlanPackage
 
 @Suppress("FunctionName")
-private class SelectPlan(
+class SelectPlan(
     private val pkg: PlanPackage,
     private val selectedPlanState: MutableState<PlanPackage?>,
     private val showPaymentDialogState: MutableState<Boolean>

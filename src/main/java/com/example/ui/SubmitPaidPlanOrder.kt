@@ -12,7 +12,7 @@ import com.example.util.ImageUtils
 import com.example.util.OcrPaymentVerifier
 
 @Suppress("FunctionName")
-private class SubmitPaidPlanOrder(
+class SubmitPaidPlanOrder(
     private val currentMethod: PaymentMethodConfig?,
     private val subscriptionRepository: SubscriptionRepository,
     private val currentUser: UserProfile,

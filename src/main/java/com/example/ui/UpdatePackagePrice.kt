@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.example.data.SubscriptionRepository
 
 @Suppress("FunctionName")
-private class UpdatePackagePrice(
+class UpdatePackagePrice(
     private val subscriptionRepository: SubscriptionRepository,
     private val packageId: String,
     private val newPrice: Double,

@@ -1,0 +1,80 @@
+package com.example
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.local.BrowserDatabase
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Starts a fresh backend stand-in (stubs/server.py) on a free port for each test. */
+class StubBackend : ExternalResource() {
+    private var process: Process? = null
+    var url = ""
+
+    override fun before() {
+        val port = ServerSocket(0).use { it.localPort }
+        process = ProcessBuilder("python3", "stubs/server.py", "--port", "$port").redirectErrorStream(true).start()
+        process!!.inputStream.bufferedReader().readLine()
+        url = "http://127.0.0.1:$port/"
+        System.setProperty("backend.url", url)
+        BrowserDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    override fun after() {
+        process?.destroy()
+        process?.waitFor()
+    }
+}
+
+/** MainActivity against the stand-in, with the steps that every job starts with. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val backend = StubBackend()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
+
+    fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasSetTextAction())
+
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    /** Moves Robolectric's clock past the 10 s backend polls. */
+    fun nextPoll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        compose.waitForIdle()
+    }
+
+    fun signUp(email: String = "user@mail.example", password: String = "secret1") {
+        node("Create an account").performClick()
+        field("Name").performTextInput("Test User")
+        field("Email").performTextInput(email)
+        field("Password").performTextInput(password)
+        node("Sign Up").performClick()
+        waitFor("Choose Your Plan")
+    }
+
+    /** Signs up and claims the free trial, which opens the browser once the profile is polled again. */
+    fun signUpWithTrial(email: String = "user@mail.example") {
+        signUp(email)
+        waitFor("Claim Free Trial")
+        node("Claim Free Trial").performClick()
+        compose.waitUntil(15_000) { nextPoll(); !shows("Choose Your Plan") }
+    }
+}
