@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.local.BrowserDatabase
+import com.example.ui.TabWebViewManager
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Rule
@@ -30,6 +31,8 @@ class StubBackend : ExternalResource() {
         url = "http://127.0.0.1:$port/"
         System.setProperty("backend.url", url)
         BrowserDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        TabWebViewManager.webViews.clear()
+        TabWebViewManager.states.clear()
     }
 
     override fun after() {
