@@ -1,6 +1,5 @@
 package com.example
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,14 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.auth.AuthManager
+import com.example.data.BackendApi
 import com.example.data.local.BrowserDatabase
+import com.example.model.UserProfile
 import com.example.ui.TabWebViewManager
 import java.net.ServerSocket
-import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Starts a fresh backend stand-in (stubs/server.py) on a free port for each test. */
 class StubBackend : ExternalResource() {
@@ -50,6 +51,16 @@ abstract class AppTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
+    val api by lazy { BackendApi.create() }
+
+    fun currentUid() = AuthManager(compose.activity).getCurrentUser()!!.uid
+
+    /** An account made straight through the sign-in service, as another device would. */
+    fun accountViaApi(email: String): String = runBlocking {
+        api.signUp(mapOf("email" to email, "password" to "secret1", "displayName" to "Other")).body()!!.data!!.uid
+            .also { api.registerUser(UserProfile(uid = it, email = email)) }
+    }
+
     fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasSetTextAction())
@@ -60,17 +71,17 @@ abstract class AppTest {
 
     /** Moves Robolectric's clock past the 10 s backend polls. */
     fun nextPoll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        compose.mainClock.advanceTimeBy(11_000)
         compose.waitForIdle()
     }
 
-    fun signUp(email: String = "user@mail.example", password: String = "secret1") {
+    fun signUp(email: String = "user@mail.example", password: String = "secret1", landsOn: String = "Choose Your Plan") {
         node("Create an account").performClick()
         field("Name").performTextInput("Test User")
         field("Email").performTextInput(email)
         field("Password").performTextInput(password)
         node("Sign Up").performClick()
-        waitFor("Choose Your Plan")
+        waitFor(landsOn)
     }
 
     /** Signs up and claims the free trial, which opens the browser once the profile is polled again. */
@@ -78,6 +89,9 @@ abstract class AppTest {
         signUp(email)
         waitFor("Claim Free Trial")
         node("Claim Free Trial").performClick()
-        compose.waitUntil(15_000) { nextPoll(); !shows("Choose Your Plan") }
+        waitForBrowser()
     }
+
+    /** The browser opens once a poll brings a profile with a valid subscription. */
+    fun waitForBrowser() = compose.waitUntil(15_000) { nextPoll(); !shows("Choose Your Plan") }
 }

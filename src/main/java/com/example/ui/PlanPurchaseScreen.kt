@@ -46,6 +46,7 @@ import com.example.model.PlanPackage
 import com.example.model.UserProfile
 import com.example.util.DeviceUtils
 import com.example.util.ImageUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -311,6 +312,12 @@ fun PlanPurchaseScreen(
             IconButton(onClick = { authManager.signOut() }, content = signOutIcon)
         }
         LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(orders.filter { !it.isApproved && it.status == "pending" }, key = { it.id }) { order ->
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${order.planName} • TrxID ${order.transactionId}", Modifier.weight(1f))
+                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE65100), content = pendingLabel)
+                }
+            }
             if (userProfile?.trialClaimed != true && !isDeviceTrialClaimedState.value) item {
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp)) {
@@ -320,7 +327,8 @@ fun PlanPurchaseScreen(
                             enabled = !isActivatingState.value,
                             onClick = {
                                 isActivatingState.value = true
-                                scope.launch {
+                                // The purchase pieces show toasts, so they run on the main thread
+                                scope.launch(Dispatchers.Main) {
                                     ClaimFreeTrial(
                                         repository, currentUser, DeviceUtils.getDeviceId(context), DeviceUtils.getDeviceModel(), context,
                                         onSuccess, ipAddressState, isActivatingState, isDeviceTrialClaimedState
@@ -344,12 +352,6 @@ fun PlanPurchaseScreen(
                 }
             }
             item(content = planItem)
-            items(orders.filter { !it.isApproved && it.status == "pending" }, key = { it.id }) { order ->
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text("${order.planName} • TrxID ${order.transactionId}", Modifier.weight(1f))
-                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE65100), content = pendingLabel)
-                }
-            }
             item(content = devicesCard)
             if (isAdmin) item {
                 Button(onClick = { showPasswordDialog = true }, modifier = Modifier.fillMaxWidth(), content = adminControlButtonContent)
@@ -410,7 +412,7 @@ fun PlanPurchaseScreen(
             confirmButton = {
                 Button(enabled = !isActivatingState.value, onClick = {
                     isActivatingState.value = true
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         SubmitPaidPlanOrder(
                             currentMethod, repository, currentUser, plan, context, onSuccess, screenshotBase64State,
                             transactionIdState, senderNumberState, isActivatingState, showPaymentDialogState
@@ -469,7 +471,7 @@ fun PlanPurchaseScreen(
             },
             confirmButton = {
                 Button(onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         labels.forEachIndexed { i, (days, _) ->
                             val pkg = packages.find { it.days == days }
                             val price = prices[i].value.toDoubleOrNull()
