@@ -115,4 +115,21 @@ class PlanTest : AppTest() {
         node("প্রবেশ করুন").performClick()
         waitFor("Admin Dashboard")
     }
+
+    @Test
+    fun profileShowsAccountTrialCoinsAndSignsOut() {
+        signUpWithTrial()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        node("Profile").performClick()
+        waitFor("Plan: Free Trial (24 Hours)")
+        assertTrue(shows("user@mail.example") && shows("Coins: 200") && !shows("Expires: -"))
+        assertFalse(shows("Admin Dashboard"))
+        node("View Plans").performClick()
+        waitFor("Choose Your Plan")
+        compose.onNodeWithContentDescription("Back to Browser").performClick()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        node("Profile").performClick()
+        node("Sign Out").performClick()
+        waitFor("Create an account")
+    }
 }
