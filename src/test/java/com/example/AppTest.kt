@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.auth.AuthManager
 import com.example.data.BackendApi
@@ -31,9 +32,11 @@ class StubBackend : ExternalResource() {
         process!!.inputStream.bufferedReader().readLine()
         url = "http://127.0.0.1:$port/"
         System.setProperty("backend.url", url)
-        BrowserDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BrowserDatabase::class.java.getDeclaredField("instance").run { isAccessible = true; (get(null) as BrowserDatabase?)?.close(); set(null, null) }
         TabWebViewManager.webViews.clear()
         TabWebViewManager.states.clear()
+        // The view model factory keeps the first test's Application, and with it that test's files
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     }
 
     override fun after() {

@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.content.Context
+import androidx.room.withTransaction
 import com.example.data.local.BookmarkDao
 import com.example.data.local.BookmarkEntity
 import com.example.data.local.BrowserDatabase
@@ -82,7 +83,7 @@ class BrowserRepository(context: Context) {
         }
     }
 
-    suspend fun saveAllTabs(tabs: List<TabItem>) {
+    suspend fun saveAllTabs(tabs: List<TabItem>) = db.withTransaction {
         val nonIncognito = tabs.filter { !it.isIncognito }
         tabDao.deleteAllTabs()
         tabDao.insertAllTabs(nonIncognito.mapIndexed { index, tab ->

@@ -285,7 +285,8 @@ fun PlanPurchaseScreen(
     onSuccess: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The purchase pieces show toasts, so they run on the main thread
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val isAdmin = currentUser.email?.equals("admin@mail.example", ignoreCase = true) == true
     var reload by remember { mutableIntStateOf(0) }
     var packages by remember { mutableStateOf(emptyList<PlanPackage>()) }
@@ -327,8 +328,7 @@ fun PlanPurchaseScreen(
                             enabled = !isActivatingState.value,
                             onClick = {
                                 isActivatingState.value = true
-                                // The purchase pieces show toasts, so they run on the main thread
-                                scope.launch(Dispatchers.Main) {
+                                scope.launch {
                                     ClaimFreeTrial(
                                         repository, currentUser, DeviceUtils.getDeviceId(context), DeviceUtils.getDeviceModel(), context,
                                         onSuccess, ipAddressState, isActivatingState, isDeviceTrialClaimedState
@@ -412,7 +412,7 @@ fun PlanPurchaseScreen(
             confirmButton = {
                 Button(enabled = !isActivatingState.value, onClick = {
                     isActivatingState.value = true
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         SubmitPaidPlanOrder(
                             currentMethod, repository, currentUser, plan, context, onSuccess, screenshotBase64State,
                             transactionIdState, senderNumberState, isActivatingState, showPaymentDialogState
@@ -471,7 +471,7 @@ fun PlanPurchaseScreen(
             },
             confirmButton = {
                 Button(onClick = {
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         labels.forEachIndexed { i, (days, _) ->
                             val pkg = packages.find { it.days == days }
                             val price = prices[i].value.toDoubleOrNull()
