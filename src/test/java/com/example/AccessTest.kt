@@ -2,7 +2,7 @@ package com.example
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import com.example.model.AppUpdateConfig
 import com.example.model.BlockedIp
@@ -23,8 +23,7 @@ class AccessTest : AppTest() {
         field("Password").performTextInput("wrong-password")
         node("Sign In").performClick()
         waitFor("Incorrect email or password")
-        field("Password").performTextClearance()
-        field("Password").performTextInput("secret1")
+        field("Password").performTextReplacement("secret1")
         node("Sign In").performClick()
         waitFor("Choose Your Plan")
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,6 +53,7 @@ class AdminTest : AppTest() {
     fun blocksAndUnblocksUserWithReason() {
         val uid = accountViaApi("spammer@mail.example")
         openDashboard("Users")
+        waitFor("spammer@mail.example")
         compose.onNode(hasText("Block") and hasAnySibling(hasText("spammer@mail.example"))).performClick()
         field("Block Reason").performTextInput("Fake clicks")
         node("Confirm Block").performClick()
@@ -78,8 +79,8 @@ class AdminTest : AppTest() {
     @Test
     fun savedUpdateConfigShowsTheUpdateDialog() {
         openDashboard("Update")
-        field("Version Code").performTextClearance()
-        field("Version Code").performTextInput("8")
+        waitFor("Version Code")
+        field("Version Code").performTextReplacement("8")
         field("Version Name").performTextInput("8.0")
         node("Save Update Config").performScrollTo().performClick()
         compose.waitUntil(15_000) { runBlocking { api.getUpdateConfig().body()!!.data!!.latestVersionCode } == 8 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -99,9 +99,9 @@ class PlanTest : AppTest() {
     @Test
     fun adminEditsPricesAndEntersControlPanelWithOwnPassword() {
         signUp("admin@mail.example")
+        waitFor("15 Days Plan")
         node("Admin Panel").performClick()
-        field("15 Days Plan Price (BDT)").performTextClearance()
-        field("15 Days Plan Price (BDT)").performTextInput("175")
+        field("15 Days Plan Price (BDT)").performTextReplacement("175")
         node("Save All Prices").performClick()
         waitFor("15 days • ৳175 BDT")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Admin Control Panel (Password Protected)"))
@@ -110,8 +110,7 @@ class PlanTest : AppTest() {
         node("প্রবেশ করুন").performClick()
         compose.waitForIdle()
         assertFalse(shows("Admin Dashboard"))
-        field("Password").performTextClearance()
-        field("Password").performTextInput("secret1")
+        field("Password").performTextReplacement("secret1")
         node("প্রবেশ করুন").performClick()
         waitFor("Admin Dashboard")
     }
