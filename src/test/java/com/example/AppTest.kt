@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,7 +69,11 @@ abstract class AppTest {
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasSetTextAction())
 
-    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Network answers resume on OkHttp threads under the test rule, so their state writes are applied first. */
+    fun shows(text: String): Boolean {
+        Snapshot.sendApplyNotifications()
+        return compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
 
