@@ -21,11 +21,12 @@ class AdminTest : AppTest() {
     private fun openDashboard(section: String) {
         signUp("admin@mail.example")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Admin Control Panel (Password Protected)"))
-        node("Admin Control Panel (Password Protected)").performClick()
+        press("Admin Control Panel (Password Protected)")
+        waitFor("Admin Password")
         field("Password").performTextInput("secret1")
-        node("প্রবেশ করুন").performClick()
+        press("প্রবেশ করুন")
         waitFor("Admin Dashboard")
-        node(section).performClick()
+        press(section)
     }
 
     private fun profile(uid: String) = runBlocking { api.getUserProfile(uid).body()!!.data!! }
@@ -56,7 +57,7 @@ class AdminTest : AppTest() {
         waitFor("spammer@mail.example")
         compose.onNode(hasText("Block") and hasAnySibling(hasText("spammer@mail.example"))).performClick()
         field("Block Reason").performTextInput("Fake clicks")
-        node("Confirm Block").performClick()
+        press("Confirm Block")
         waitFor("Blocked: Fake clicks")
         assertEquals(true to "Fake clicks", profile(uid).let { it.isBlocked to it.blockReason })
         node("Unblock").performClick()

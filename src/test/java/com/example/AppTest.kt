@@ -1,6 +1,7 @@
 package com.example
 
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -66,6 +68,9 @@ abstract class AppTest {
     }
 
     fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
+
+    /** Clicks through the node's action: a touch may land on a dialog window that is opening or closing. */
+    fun press(text: String) = node(text).performSemanticsAction(SemanticsActions.OnClick)
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasSetTextAction())
 

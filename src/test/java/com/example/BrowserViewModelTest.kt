@@ -43,6 +43,8 @@ class BrowserViewModelTest {
         vm.addNewTab(isIncognito = true)
         val d = vm.addNewTab()
         vm.setActiveTab(c)
+        // Tabs are saved in the background: a restart comes after the last save
+        until { runBlocking { BrowserRepository(app).allTabsFlow.first() }.map { it.id } == listOf(c, d) }
         val vm2 = BrowserViewModel(app)
         until { vm2.tabs.value.map { it.id } == listOf(c, d) }
         assertEquals(c, vm2.activeTabId.value)

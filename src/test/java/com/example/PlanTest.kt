@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowToast
 
 class PlanTest : AppTest() {
     private fun attachScreenshot() {
-        // The dialog is taller than Robolectric's screen, so its lower controls are clicked through their actions
-        node("পেমেন্ট স্ক্রিনশট আপলোড করুন *").performSemanticsAction(SemanticsActions.OnClick)
+        press("পেমেন্ট স্ক্রিনশট আপলোড করুন *")
         val png = File(compose.activity.cacheDir, "receipt.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val activity = shadowOf(compose.activity)
@@ -49,7 +48,7 @@ class PlanTest : AppTest() {
         signUpWithTrial()
         compose.onNodeWithTag("address_bar").assertExists()
         compose.onNodeWithContentDescription("Menu").performClick()
-        node("Profile").performClick()
+        press("Profile")
         node("Sign Out").performClick()
         signUp("second@mail.example")
         node("Claim Free Trial").performClick()
@@ -63,7 +62,7 @@ class PlanTest : AppTest() {
         waitFor("15 Days Plan")
         compose.onAllNodes(hasText("Buy Plan")).onFirst().performClick()
         waitFor("01711000000")
-        node("কপি").performClick()
+        press("কপি")
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals("01711000000", clipboard.primaryClip!!.getItemAt(0).text)
         field("যে নম্বর থেকে টাকা পাঠিয়েছেন").performTextInput("01999000000")
@@ -72,7 +71,7 @@ class PlanTest : AppTest() {
         compose.onNodeWithContentDescription("Remove").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("পেমেন্ট স্ক্রিনশট আপলোড করুন *")
         attachScreenshot()
-        node("Submit Payment").performSemanticsAction(SemanticsActions.OnClick)
+        press("Submit Payment")
         waitFor("Pending")
         val order = runBlocking { api.getUserOrders(currentUid()).body()!!.data!!.single() }
         assertEquals(listOf("p15", "01999000000", "9J29DK10", "01711000000", "manual", "pending"),
@@ -90,7 +89,7 @@ class PlanTest : AppTest() {
         runBlocking { api.decideOrder(order.id, "approve") }
         waitForBrowser()
         compose.onNodeWithContentDescription("Menu").performClick()
-        node("Profile").performClick()
+        press("Profile")
         waitFor("approved")
         assertFalse(shows("Pending"))
         assertTrue(shows("Plan: 30 Days Plan"))
@@ -100,18 +99,19 @@ class PlanTest : AppTest() {
     fun adminEditsPricesAndEntersControlPanelWithOwnPassword() {
         signUp("admin@mail.example")
         waitFor("15 Days Plan")
-        node("Admin Panel").performClick()
+        press("Admin Panel")
         field("15 Days Plan Price (BDT)").performTextReplacement("175")
-        node("Save All Prices").performClick()
+        press("Save All Prices")
         waitFor("15 days • ৳175 BDT")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Admin Control Panel (Password Protected)"))
-        node("Admin Control Panel (Password Protected)").performClick()
+        press("Admin Control Panel (Password Protected)")
+        waitFor("Admin Password")
         field("Password").performTextInput("not-mine")
-        node("প্রবেশ করুন").performClick()
+        press("প্রবেশ করুন")
         compose.waitForIdle()
         assertFalse(shows("Admin Dashboard"))
         field("Password").performTextReplacement("secret1")
-        node("প্রবেশ করুন").performClick()
+        press("প্রবেশ করুন")
         waitFor("Admin Dashboard")
     }
 
@@ -119,7 +119,7 @@ class PlanTest : AppTest() {
     fun profileShowsAccountTrialCoinsAndSignsOut() {
         signUpWithTrial()
         compose.onNodeWithContentDescription("Menu").performClick()
-        node("Profile").performClick()
+        press("Profile")
         waitFor("Plan: Free Trial (24 Hours)")
         assertTrue(shows("user@mail.example") && shows("Coins: 200") && !shows("Expires: -"))
         assertFalse(shows("Admin Dashboard"))
@@ -127,7 +127,7 @@ class PlanTest : AppTest() {
         waitFor("Choose Your Plan")
         compose.onNodeWithContentDescription("Back to Browser").performClick()
         compose.onNodeWithContentDescription("Menu").performClick()
-        node("Profile").performClick()
+        press("Profile")
         node("Sign Out").performClick()
         waitFor("Create an account")
     }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -75,7 +74,8 @@ fun AdminDashboardScreen(currentUser: UserProfile, repository: SubscriptionRepos
         }
         LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (section) {
-                0 -> items(orders, key = { it.id }) { order ->
+                0 -> items(orders.size, ItemKeyAt({ it.id }, orders)) { i ->
+                    val order = orders[i]
                     Card(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp)) {
                             Text("${order.email} • ${order.planName} • ৳${order.amount.toInt()}", fontWeight = FontWeight.Bold)
@@ -88,7 +88,8 @@ fun AdminDashboardScreen(currentUser: UserProfile, repository: SubscriptionRepos
                         }
                     }
                 }
-                1 -> items(users, key = { it.uid }) { user ->
+                1 -> items(users.size, ItemKeyAt({ it.uid }, users)) { i ->
+                    val user = users[i]
                     Card(Modifier.fillMaxWidth()) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
@@ -111,7 +112,8 @@ fun AdminDashboardScreen(currentUser: UserProfile, repository: SubscriptionRepos
                             Button(onClick = { act { repository.blockIp(ip.trim(), reason) }; ip = ""; reason = "" }) { Text("Block IP") }
                         }
                     }
-                    items(blockedIps, key = { it.ipAddress }) { blocked ->
+                    items(blockedIps.size, ItemKeyAt({ it.ipAddress }, blockedIps)) { i ->
+                        val blocked = blockedIps[i]
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("${blocked.ipAddress} • ${blocked.reason}", Modifier.weight(1f))
                             TextButton(onClick = { act { repository.unblockIp(blocked.ipAddress) } }) { Text("Unblock") }

@@ -18,7 +18,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -313,7 +312,9 @@ fun PlanPurchaseScreen(
             IconButton(onClick = { authManager.signOut() }, content = signOutIcon)
         }
         LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(orders.filter { !it.isApproved && it.status == "pending" }, key = { it.id }) { order ->
+            val pending = orders.filter { !it.isApproved && it.status == "pending" }
+            items(pending.size, ItemKeyAt({ it.id }, pending)) { i ->
+                val order = pending[i]
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("${order.planName} • TrxID ${order.transactionId}", Modifier.weight(1f))
                     Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE65100), content = pendingLabel)
@@ -340,7 +341,8 @@ fun PlanPurchaseScreen(
                 }
             }
             item(content = premiumHeader)
-            items(packages, key = { it.id }) { pkg ->
+            items(packages.size, ItemKeyAt({ it.id }, packages)) { i ->
+                val pkg = packages[i]
                 Card(Modifier.fillMaxWidth()) {
                     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
