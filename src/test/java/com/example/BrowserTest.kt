@@ -1,13 +1,11 @@
 package com.example
 
+import android.app.Activity
 import android.app.DownloadManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -26,18 +24,8 @@ import com.example.viewmodel.BrowserViewModel
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-class Shots : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(7)) }
-    override fun getType(u: Uri): String? = null
-    override fun insert(u: Uri, v: ContentValues?): Uri? = null
-    override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
 
 @Config(qualifiers = "w400dp-h900dp")
 class BrowserTest : AppTest() {
@@ -196,7 +184,7 @@ class BrowserTest : AppTest() {
         assertTrue(client().shouldOverrideUrlLoading(web(), req(insta)))
         assertEquals(insta, nextStarted())
         val link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"
-        handler(Intent.parseUri(link, Intent.URI_INTENT_SCHEME))
+        handler(Intent.parseUri(link, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE))
         assertTrue(client().shouldOverrideUrlLoading(web(), req(link)))
         assertEquals("zxing://scan/", nextStarted())
     }
@@ -204,10 +192,13 @@ class BrowserTest : AppTest() {
     @Test
     fun j23ScreenshotFullScreenPrSocialScriptAndStateKept() {
         start()
-        Robolectric.setupContentProvider(Shots::class.java, "media")
         var picked: Array<Uri>? = null
         chrome().onShowFileChooser(web(), ValueCallback { picked = it }, null)
-        assertEquals("content://media/external/images/media/7", picked?.single().toString())
+        assertNull(picked)
+        val activity = shadowOf(compose.activity)
+        val photo = Uri.parse("content://media/external/images/media/7")
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(photo, picked?.single())
         var hidden = false
         chrome().onShowCustomView(View(compose.activity), WebChromeClient.CustomViewCallback { hidden = true }); idle()
         compose.onNodeWithTag("address_bar").assertDoesNotExist()

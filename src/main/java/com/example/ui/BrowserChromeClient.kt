@@ -1,13 +1,16 @@
 package com.example.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Message
-import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.MutableState
 import com.example.model.TabItem
 import com.example.viewmodel.BrowserViewModel
@@ -46,15 +49,13 @@ class BrowserChromeClient(
         fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean {
         fileUploadCallback.value?.onReceiveValue(null)
-        val latestUri = getLatestScreenshotUri(context)
-        if (latestUri != null) {
-            filePathCallback?.onReceiveValue(arrayOf(latestUri))
-            Log.d("BrowserScreen", "100% Auto-attached latest screenshot: $latestUri")
-            return true
-        } else {
-            filePathCallback?.onReceiveValue(null)
-            return true
-        }
+        fileUploadCallback.value = filePathCallback
+        // the page gets only the files the user picks
+        (context as ComponentActivity).activityResultRegistry.register("file_upload", ActivityResultContracts.StartActivityForResult()) { result ->
+            fileUploadCallback.value?.onReceiveValue(result.data?.data?.takeIf { result.resultCode == Activity.RESULT_OK }?.let { arrayOf(it) })
+            fileUploadCallback.value = null
+        }.launch(fileChooserParams?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT).setType("*/*"))
+        return true
     }
 
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?) {

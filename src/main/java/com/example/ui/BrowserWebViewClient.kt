@@ -59,6 +59,10 @@ class BrowserWebViewClient(
             try {
                 val intent = Intent.parseUri(reqUrl, Intent.URI_INTENT_SCHEME)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                // the page may open only apps that take browsable links, never a named component
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                intent.component = null
+                intent.selector = null
                 if (isIntentAvailable(context, intent)) {
                     context.startActivity(intent)
                     return true
