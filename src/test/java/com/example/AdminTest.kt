@@ -2,13 +2,11 @@ package com.example
 
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
@@ -20,11 +18,7 @@ import org.junit.Test
 class AdminTest : AppTest() {
     private fun openDashboard(section: String) {
         signUp("admin@mail.example")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Admin Control Panel (Password Protected)"))
-        press("Admin Control Panel (Password Protected)")
-        waitFor("Admin Password")
-        field("Password").performTextInput("secret1")
-        press("প্রবেশ করুন")
+        enterAdminPassword("secret1")
         waitFor("Admin Dashboard")
         press(section)
     }

@@ -4,11 +4,13 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -81,6 +83,15 @@ abstract class AppTest {
     }
 
     fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    /** From the settings screen: opens the admin panel's password prompt and enters [password]. */
+    fun enterAdminPassword(password: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Admin Control Panel (Password Protected)"))
+        press("Admin Control Panel (Password Protected)")
+        waitFor("Admin Password")
+        field("Password").performTextInput(password)
+        press("প্রবেশ করুন")
+    }
 
     /** Moves Robolectric's clock past the 10 s backend polls. */
     fun nextPoll() {
