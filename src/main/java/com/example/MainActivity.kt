@@ -28,14 +28,17 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.auth.AuthManager
 import com.example.data.SubscriptionRepository
 import com.example.data.observeUserProfile
+import com.example.model.AppUpdateConfig
 import com.example.ui.AdminDashboardScreen
 import com.example.ui.AppUpdateDialog
+import com.example.ui.BlockedAccessScreen
 import com.example.ui.BookmarksHistoryScreen
 import com.example.ui.BrowserScreen
 import com.example.ui.EarningRewardsScreen
@@ -75,10 +78,10 @@ class MainActivity : ComponentActivity() {
                         onSuccess = {}
                     )
                 } else {
-                    val context = androidx.compose.ui.platform.LocalContext.current
+                    val context = LocalContext.current
                     val currentDeviceId = remember { DeviceUtils.getDeviceId(context) }
                     val deviceModel = remember { DeviceUtils.getDeviceModel() }
-                    val ipAddress = remember { androidx.compose.runtime.mutableStateOf("Detecting...") }
+                    val ipAddress = remember { mutableStateOf("Detecting...") }
 
                     val userProfile by subscriptionRepository.observeUserProfile(user.uid).collectAsStateWithLifecycle(initialValue = null)
 
@@ -148,7 +151,7 @@ class MainActivity : ComponentActivity() {
                         val isAdminUser = user.email?.equals("admin@mail.example", ignoreCase = true) == true
 
                         // App update configuration
-                        val updateConfig by subscriptionRepository.observeAppUpdateConfig().collectAsStateWithLifecycle(initialValue = com.example.model.AppUpdateConfig())
+                        val updateConfig by subscriptionRepository.observeAppUpdateConfig().collectAsStateWithLifecycle(initialValue = AppUpdateConfig())
                         val currentVersionCode = 7
                         val isUpdateAvailable = updateConfig.latestVersionCode > currentVersionCode
 
@@ -159,7 +162,7 @@ class MainActivity : ComponentActivity() {
 
                         // Show blocked IP address access lock-out screen if blocked (unless Admin account)
                         if (isCurrentIpBlocked && !isAdminUser) {
-                            com.example.ui.BlockedAccessScreen(
+                            BlockedAccessScreen(
                                 title = "আইপি অ্যাড্রেস ব্লক করা হয়েছে (IP Blocked)",
                                 message = "আপনার বর্তমান আইপি অ্যাড্রেস ($currentIp) টি অ্যাডমিন কর্তৃক ব্লক করা হয়েছে। এই আইপি ব্যবহার করে কোনো অ্যাকাউন্ট চালানো বা লগইন করা যাবে না।",
                                 blockReason = "অ্যাডমিন কর্তৃক আইপি নিরাপত্তা ব্লক",
@@ -168,7 +171,7 @@ class MainActivity : ComponentActivity() {
                                 authManager = authManager
                             )
                         } else if (userProfile?.isBlocked == true && !isAdminUser) {
-                            com.example.ui.BlockedAccessScreen(
+                            BlockedAccessScreen(
                                 title = "অ্যাকাউন্ট সাসপেন্ড করা হয়েছে (Account Suspended)",
                                 message = "আপনার অ্যাকাউন্টটি অ্যাডমিন কর্তৃক সাময়িকভাবে বা স্থায়ীভাবে সাসপেন্ড করা হয়েছে।",
                                 blockReason = userProfile?.blockReason?.ifBlank { "পলিসি লঙ্ঘন বা অ্যাডমিন কর্তৃক সাসপেনশন" },

@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -311,7 +312,7 @@ fun PlanPurchaseScreen(
             if (isAdmin) OutlinedButton(onClick = { showPriceEditor = true }, content = adminPanelButtonContent)
             IconButton(onClick = { authManager.signOut() }, content = signOutIcon)
         }
-        LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val pending = orders.filter { !it.isApproved && it.status == "pending" }
             items(pending.size, ItemKeyAt({ it.id }, pending)) { i ->
                 val order = pending[i]

@@ -174,7 +174,7 @@ class BrowserViewModel(application: Application) : AndroidViewModel(application)
             if (!isIncognito && url.isNotEmpty() && !url.startsWith("about:")) {
                 repository.addHistory(
                     HistoryItem(
-                        id = java.util.UUID.randomUUID().toString(),
+                        id = UUID.randomUUID().toString(),
                         title = title.ifEmpty { url },
                         url = url
                     )
