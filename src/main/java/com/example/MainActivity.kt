@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
                                 repository = subscriptionRepository,
                                 onNavigateBack = { currentScreen = if (userProfile?.isSubscriptionValid() == true) Screen.BROWSER else Screen.SUBSCRIPTION_PLAN }
                             )
-                        } else if (userProfile != null && userProfile!!.isSubscriptionValid()) {
+                        } else if (userProfile?.isSubscriptionValid() == true) {
                             when (currentScreen) {
                                 Screen.BROWSER -> {
                                     BrowserScreen(

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import com.example.data.SubscriptionRepository
 import com.example.model.UserProfile
 
-@Suppress("FunctionName")
 class ClaimFreeTrial(
     private val subscriptionRepository: SubscriptionRepository,
     private val currentUser: UserProfile,

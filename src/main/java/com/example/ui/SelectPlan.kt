@@ -3,7 +3,6 @@ package com.example.ui
 import androidx.compose.runtime.MutableState
 import com.example.model.PlanPackage
 
-@Suppress("FunctionName")
 class SelectPlan(
     private val pkg: PlanPackage,
     private val selectedPlanState: MutableState<PlanPackage?>,

@@ -11,7 +11,6 @@ import com.example.model.UserProfile
 import com.example.util.ImageUtils
 import com.example.util.OcrPaymentVerifier
 
-@Suppress("FunctionName")
 class SubmitPaidPlanOrder(
     private val currentMethod: PaymentMethodConfig?,
     private val subscriptionRepository: SubscriptionRepository,
@@ -40,9 +39,8 @@ class SubmitPaidPlanOrder(
             try {
                 val bitmap = ImageUtils.base64ToBitmap(getScreenshotBase64())
                 if (bitmap != null) {
-                    val targetNumber = methodNum
                     val trx = getTransactionId().trim()
-                    val ocrResult = OcrPaymentVerifier.verifyPaymentScreenshot(bitmap, targetNumber, trx)
+                    val ocrResult = OcrPaymentVerifier.verifyPaymentScreenshot(bitmap, methodNum, trx)
                     if (ocrResult.isAutoApproved) {
                         paymentType = "auto"
                         Log.d("PlanPurchaseScreen", "OCR Verification Succeeded: Promoted to auto approved")

@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.Toast
 import com.example.data.SubscriptionRepository
 
-@Suppress("FunctionName")
 class UpdatePackagePrice(
     private val subscriptionRepository: SubscriptionRepository,
     private val packageId: String,

@@ -352,8 +352,7 @@ class BrowserViewModel(application: Application) : AndroidViewModel(application)
         }
 
         // Otherwise, perform the configured search query
-        val searchUrl = _searchEngine.value.searchUrlPrefix + URLEncoder.encode(text, "UTF-8")
-        return searchUrl
+        return _searchEngine.value.searchUrlPrefix + URLEncoder.encode(text, "UTF-8")
     }
 
     // --- BOOKMARK OPERATIONS ---
