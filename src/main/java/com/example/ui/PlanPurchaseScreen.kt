@@ -4,7 +4,7 @@
  * content, a text field's label, placeholder or leading icon, or a lazy list item. The receiver
  * type of each lambda decides where it can be invoked: RowScope values fit row-shaped button
  * slots, LazyItemScope values fit item blocks of a lazy list, and ColumnScope values fit Card
- * content. Some values nest others: planItem calls pendingRowContent, devicesCard calls
+ * content. Some values nest others: extensionNoticeItem calls extensionNoticeContent, devicesCard calls
  * devicesCardContent and uploadRow calls uploadIconBox. Colors and typography are read from
  * MaterialTheme each time a lambda composes, so they follow the theme active where it is used.
  */
@@ -108,9 +108,9 @@ val adminPanelButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Defa
 val signOutIcon: @Composable () -> Unit = { Icon(Icons.Default.Logout, "Sign Out", tint = MaterialTheme.colorScheme.error) }
 /**
  * Icon, spacer and notice sit in one padded row with vertically centered children; the text uses
- * onSurface so it stays readable over the translucent surface planItem draws behind it.
+ * onSurface so it stays readable over the translucent surface extensionNoticeItem draws behind it.
  */
-val pendingRowContent: @Composable () -> Unit = {
+val extensionNoticeContent: @Composable () -> Unit = {
                     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Default.AddCircle, null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
                         Spacer(Modifier.width(10.dp))
@@ -118,18 +118,18 @@ val pendingRowContent: @Composable () -> Unit = {
                     }
                 }
 /**
- * Wraps pendingRowContent in a full-width rounded surface filled with primaryContainer at 35
+ * Wraps extensionNoticeContent in a full-width rounded surface filled with primaryContainer at 35
  * percent alpha, so the page background shows through; the border comes from
  * CardDefaults.outlinedCardBorder with enabled set to false.
  */
-val planItem: @Composable LazyItemScope.() -> Unit = {
+val extensionNoticeItem: @Composable LazyItemScope.() -> Unit = {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f),
                     border = CardDefaults.outlinedCardBorder(enabled = false)
                 ) {
-                    pendingRowContent()
+                    extensionNoticeContent()
                 }
             }
 /**
@@ -354,7 +354,7 @@ fun PlanPurchaseScreen(
                     }
                 }
             }
-            item(content = planItem)
+            item(content = extensionNoticeItem)
             item(content = devicesCard)
             if (isAdmin) item {
                 Button(onClick = { showPasswordDialog = true }, modifier = Modifier.fillMaxWidth(), content = adminControlButtonContent)
