@@ -62,7 +62,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j15AddressBarLoadsUrlOrSearchAndNavigates() {
+    fun addressBarLoadsUrlOrSearchAndNavigates() {
         start()
         go("example.com")
         assertEquals("https://example.com", loaded())
@@ -84,7 +84,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j16TabsNewIncognitoSwitchCloseAndNewWindow() {
+    fun tabsNewIncognitoSwitchCloseAndNewWindow() {
         start()
         val first = vm.activeTabId.value
         tap("Tabs"); node("New Tab").performClick(); idle()
@@ -107,7 +107,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j17DesktopSiteTogglesUserAgentPerTab() {
+    fun desktopSiteTogglesUserAgentPerTab() {
         start()
         menu("Desktop Site")
         assertEquals(TabWebViewManager.DESKTOP_UA, web().settings.userAgentString)
@@ -119,7 +119,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j18BookmarksSeededAddedRemovedAndOpened() {
+    fun bookmarksSeededAddedRemovedAndOpened() {
         start()
         go("example.com")
         menu("Add Bookmark")
@@ -132,7 +132,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j19HistoryListsFinishedPagesOpensAndClears() {
+    fun historyListsFinishedPagesOpensAndClears() {
         start()
         go("example.org/a")
         finish("https://example.org/a")
@@ -147,7 +147,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j20DownloadsRecordedListedAndCleared() {
+    fun downloadsRecordedListedAndCleared() {
         start()
         shadowOf(web()).downloadListener.onDownloadStart("https://example.com/files/report.pdf", "UA", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
         val dm = compose.activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -159,7 +159,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j21AdBlockerDataSaverAndSearchEngine() {
+    fun adBlockerDataSaverAndSearchEngine() {
         start()
         val ad = req("https://pagead2.googlesyndication.com/x.js")
         assertNotNull(client().shouldInterceptRequest(web(), ad))
@@ -176,7 +176,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j22SocialAndIntentLinksOpenOutside() {
+    fun socialAndIntentLinksOpenOutside() {
         start()
         val insta = "https://www.instagram.com/someone"
         assertFalse(client().shouldOverrideUrlLoading(web(), req(insta)))
@@ -190,7 +190,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j23ScreenshotFullScreenPrSocialScriptAndStateKept() {
+    fun screenshotFullScreenPrSocialScriptAndStateKept() {
         start()
         var picked: Array<Uri>? = null
         chrome().onShowFileChooser(web(), ValueCallback { picked = it }, null)
@@ -221,7 +221,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j24CoinsForBrowsingCheckInAndThreeTabs() {
+    fun coinsForBrowsingCheckInAndThreeTabs() {
         start()
         while (vm.browsingSeconds.value % 30 != 1) clock(1)
         val c = coins()
@@ -236,7 +236,7 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun j26SettingsHasNoAdminLinkForUserAndSignsOut() {
+    fun settingsHasNoAdminLinkForUserAndSignsOut() {
         start()
         menu("Settings")
         assertFalse(shows("Admin Dashboard"))
