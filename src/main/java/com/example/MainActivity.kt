@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
                             currentScreen = Screen.BROWSER
                         }
 
-                        val isAdminUser = user.email?.equals("admin@mail.example", ignoreCase = true) == true
+                        val isAdminUser = user.isAdmin
 
                         // App update configuration
                         val updateConfig by subscriptionRepository.observeAppUpdateConfig().collectAsStateWithLifecycle(initialValue = AppUpdateConfig())

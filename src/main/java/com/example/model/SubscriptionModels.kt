@@ -22,6 +22,9 @@ data class UserProfile(
     val trialClaimed: Boolean = false
 ) {
     fun isSubscriptionValid(): Boolean = subscriptionExpiry > System.currentTimeMillis()
+
+    /** The admin account, the only one with the dashboard and the price editor. */
+    val isAdmin: Boolean get() = email.equals("admin@mail.example", ignoreCase = true)
 }
 
 data class AppUpdateConfig(

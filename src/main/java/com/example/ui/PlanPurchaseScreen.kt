@@ -287,7 +287,7 @@ fun PlanPurchaseScreen(
     val context = LocalContext.current
     // The purchase pieces show toasts, so they run on the main thread
     val scope = rememberCoroutineScope { Dispatchers.Main }
-    val isAdmin = currentUser.email?.equals("admin@mail.example", ignoreCase = true) == true
+    val isAdmin = currentUser.isAdmin
     var reload by remember { mutableIntStateOf(0) }
     var packages by remember { mutableStateOf(emptyList<PlanPackage>()) }
     var methods by remember { mutableStateOf(emptyList<PaymentMethodConfig>()) }
